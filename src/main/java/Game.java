@@ -1,7 +1,11 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 /**
- * The golfer, the aim and the scene settings that LevelMap reads.
+ * The canvas that loads hole 1, runs the frame loop and paints the course. Its static fields are
+ * the golfer, the aim and the scene settings that LevelMap reads.
  */
-public class Game {
+public class Game extends Canvas implements Runnable {
     /**
      * The golfer's position and ground height, in the units Ball uses.
      */
@@ -29,4 +33,59 @@ public class Game {
      */
     public static int driftStartX;
     public static int driftMaxY;
+    private volatile boolean running;
+
+    public void start() {
+        LevelMap.loadLevelData("/sprites.dat");
+        LevelMap.loadLevel(0);
+        for (int step = 0; step <= 25; step++) {
+            LevelMap.loadImage(step);
+        }
+        LevelMap.resetState();
+        Util.loadImage(5, "/ball.png");
+        Ball.x = LevelMap.startX;
+        Ball.y = LevelMap.startY;
+        Ball.cell = Util.fromFixed(Ball.x) + (Util.fromFixed(Ball.y) * LevelMap.mapWidth);
+        Ball.height = LevelMap.groundHeight(Ball.x, Ball.y);
+        Ball.shadowHeight = Ball.height;
+        Ball.state = 0;
+        playerX = Ball.x;
+        playerY = Ball.y;
+        playerHeight = Ball.height;
+        aimAngle = LevelMap.startDir * 64;
+        aimDx = Util.cos(aimAngle);
+        aimDy = Util.sin(aimAngle);
+        shotPower = 250;
+        golferType = 0;
+        driftStartX = (LevelMap.mapWidth + LevelMap.mapHeight) * 10;
+        driftMaxY = (LevelMap.mapWidth + LevelMap.mapHeight) * 5;
+        LevelMap.setViewport(LevelMap.isoX(Ball.x, Ball.y) - (getWidth() / 2), LevelMap.isoY(Ball.x, Ball.y) - (getHeight() / 2), getWidth(), getHeight());
+        skyY = LevelMap.scrollY;
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (running) {
+            long now = System.currentTimeMillis();
+            LevelMap.update((int) (now - last));
+            last = now;
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(Graphics graphics) {
+        LevelMap.drawWorld(graphics, 0, 0);
+        LevelMap.paint(graphics);
+    }
 }
