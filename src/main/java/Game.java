@@ -35,7 +35,10 @@ public class Game extends Canvas implements Runnable {
     public static int driftMaxY;
     private volatile boolean running;
 
-    public void start() {
+    /**
+     * Loads hole 1 and its images, and puts the ball and the golfer on its start.
+     */
+    public void loadHole() {
         LevelMap.loadLevelData("/sprites.dat");
         LevelMap.loadLevel(0);
         for (int step = 0; step <= 25; step++) {
@@ -61,6 +64,10 @@ public class Game extends Canvas implements Runnable {
         driftMaxY = (LevelMap.mapWidth + LevelMap.mapHeight) * 5;
         LevelMap.setViewport(LevelMap.isoX(Ball.x, Ball.y) - (getWidth() / 2), LevelMap.isoY(Ball.x, Ball.y) - (getHeight() / 2), getWidth(), getHeight());
         skyY = LevelMap.scrollY;
+    }
+
+    public void start() {
+        loadHole();
         running = true;
         new Thread(this).start();
     }
