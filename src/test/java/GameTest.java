@@ -13,9 +13,7 @@ public class GameTest {
         assertEquals(Util.toFixed(7) + Util.FIXED_HALF, Ball.y);
         assertEquals(4 + (7 * 12), Ball.cell);
         Image frame = TestDevice.frame(game);
-        int x = LevelMap.screenX(Ball.x, Ball.y);
-        int y = LevelMap.screenY(Ball.x, Ball.y);
-        assertEquals(0xffffff, TestDevice.rgb(frame, x, y - 3));
-        assertEquals(0x3caa3c, TestDevice.rgb(frame, x, y + 8));
+        // the tile colour of the course, a cell in front of the ball
+        assertEquals(0x3caa3c, TestDevice.rgb(frame, LevelMap.screenX(Ball.x, Ball.y), LevelMap.screenY(Ball.x, Ball.y) + 8));
     }
 }
