@@ -111,6 +111,7 @@ public final class LevelMap {
                     offset += 4;
                 }
             }
+            dataInputStream.close();
             System.gc();
         } catch (Exception e) {
         }
