@@ -481,20 +481,19 @@ public final class LevelMap {
         // across the cell: 1 falls with y, 2 falls with x, 3 rises with y, 4 rises with x.
         // Example: height 2, slope 4, halfway across x gives 2.5 levels.
         int base = tileHeights[cell] * Util.FIXED_HALF;
-        int unit = Util.FIXED_HALF;
         int fracX = x - Util.toFixed(col);
         int fracY = y - Util.toFixed(row);
         switch (slopeOf(cell)) {
             case 0:
                 return base;
             case 1:
-                return Util.mulFixed(unit, Util.FIXED_ONE - fracY) + base;
+                return Util.mulFixed(Util.FIXED_HALF, Util.FIXED_ONE - fracY) + base;
             case 2:
-                return Util.mulFixed(unit, Util.FIXED_ONE - fracX) + base;
+                return Util.mulFixed(Util.FIXED_HALF, Util.FIXED_ONE - fracX) + base;
             case 3:
-                return Util.mulFixed(unit, fracY) + base;
+                return Util.mulFixed(Util.FIXED_HALF, fracY) + base;
             case 4:
-                return Util.mulFixed(unit, fracX) + base;
+                return Util.mulFixed(Util.FIXED_HALF, fracX) + base;
             default:
                 return 0;
         }
@@ -590,7 +589,7 @@ public final class LevelMap {
         overlayIds = null;
         objectTypes = null;
         edgeFlags = null;
-        entities = (int[][]) null;
+        entities = null;
         System.gc();
     }
 
@@ -715,7 +714,7 @@ public final class LevelMap {
         } else if (step == 15) {
             Util.loadImage(16, "/brd.png");
         } else if (step > 16 && step < 26 && (step - 17) < frameCount && (step - 17) < 5) {
-            Util.loadImage(25 + (step - 17), new StringBuffer().append("/0").append(step - 17).append(".png").toString());
+            Util.loadImage(25 + (step - 17), "/0" + (step - 17) + ".png");
         }
     }
 
@@ -828,8 +827,8 @@ public final class LevelMap {
                     try {
                         // Out-of-range neighbours read as -1. An exception in the height lookups
                         // keeps the flags set so far.
-                        byte right = cell + 1 < cellCount ? tileTypes[cell + 1] : (byte) -1;
-                        byte below = cell + mapWidth < cellCount ? tileTypes[cell + mapWidth] : (byte) -1;
+                        byte right = cell + 1 < cellCount ? tileTypes[cell + 1] : -1;
+                        byte below = cell + mapWidth < cellCount ? tileTypes[cell + mapWidth] : -1;
                         // The right face (flag 2) shows when the cell+1 neighbour is missing, a
                         // barrier, a sprite tile other than 65/69, more than one level lower, or
                         // exactly one level lower but not a slope-2 ramp. For example, height 3
