@@ -1127,53 +1127,53 @@ public final class LevelMap {
             // 3+4). Each edge piece is shifted to follow the cell's slope.
             if (border == 2 || border == 8 || border == 9) {
                 if (slope == 1) {
-                    Util.drawRegion(x + 10, ((y - 5) - 5) + 1, 0, 9, 12, 10, 32, 16, graphics);
+                    Util.drawRegion(x + 10, ((y - 5) - 5) + 1, 0, 9, 12, 10, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 2) {
-                    Util.drawRegion(x + 10, y - 5, 28, 5, 12, 13, 32, 16, graphics);
+                    Util.drawRegion(x + 10, y - 5, 28, 5, 12, 13, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 4) {
-                    Util.drawRegion(x + 10, y - 10, 0, 19, 12, 4, 32, 16, graphics);
+                    Util.drawRegion(x + 10, y - 10, 0, 19, 12, 4, Graphics.BOTTOM, 16, graphics);
                 } else {
-                    Util.drawRegion(x + 10, (y - 5) + 1, 0, 9, 12, 10, 32, 16, graphics);
+                    Util.drawRegion(x + 10, (y - 5) + 1, 0, 9, 12, 10, Graphics.BOTTOM, 16, graphics);
                 }
             }
             if (border == 1 || border == 7 || border == 8) {
                 if (slope == 1) {
-                    Util.drawRegion(x, y - 5, 16, 5, 12, 13, 32, 16, graphics);
+                    Util.drawRegion(x, y - 5, 16, 5, 12, 13, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 2) {
-                    Util.drawRegion(x, (y - 5) - 5, 0, 0, 11, 9, 32, 16, graphics);
+                    Util.drawRegion(x, (y - 5) - 5, 0, 0, 11, 9, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 3) {
-                    Util.drawRegion(x, (y - 5) - 5, 0, 19, 12, 4, 32, 16, graphics);
+                    Util.drawRegion(x, (y - 5) - 5, 0, 19, 12, 4, Graphics.BOTTOM, 16, graphics);
                 } else {
-                    Util.drawRegion(x, y - 5, 0, 0, 11, 9, 32, 16, graphics);
+                    Util.drawRegion(x, y - 5, 0, 0, 11, 9, Graphics.BOTTOM, 16, graphics);
                 }
             }
             if (border == 3 || border == 9 || border == 10) {
                 if (slope == 1) {
-                    Util.drawRegion(x + 10, y, 16, 5, 12, 13, 32, 16, graphics);
+                    Util.drawRegion(x + 10, y, 16, 5, 12, 13, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 4) {
-                    Util.drawRegion(x + 10, y - 5, 0, 0, 11, 9, 32, 16, graphics);
+                    Util.drawRegion(x + 10, y - 5, 0, 0, 11, 9, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 3) {
-                    Util.drawRegion(x + 10, y - 5, 0, 19, 12, 4, 32, 16, graphics);
+                    Util.drawRegion(x + 10, y - 5, 0, 19, 12, 4, Graphics.BOTTOM, 16, graphics);
                 } else {
-                    Util.drawRegion(x + 10, y, 0, 0, 11, 9, 32, 16, graphics);
+                    Util.drawRegion(x + 10, y, 0, 0, 11, 9, Graphics.BOTTOM, 16, graphics);
                 }
             }
             if (border == 4 || border == 7 || border == 10) {
                 if (slope == 2) {
-                    Util.drawRegion(x, y + 1, 28, 5, 12, 13, 32, 16, graphics);
+                    Util.drawRegion(x, y + 1, 28, 5, 12, 13, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 4) {
-                    Util.drawRegion(x, y - 5, 0, 19, 12, 4, 32, 16, graphics);
+                    Util.drawRegion(x, y - 5, 0, 19, 12, 4, Graphics.BOTTOM, 16, graphics);
                 } else if (slope == 3) {
-                    Util.drawRegion(x, (y + 1) - 5, 0, 9, 12, 10, 32, 16, graphics);
+                    Util.drawRegion(x, (y + 1) - 5, 0, 9, 12, 10, Graphics.BOTTOM, 16, graphics);
                 } else {
-                    Util.drawRegion(x, y + 1, 0, 9, 12, 10, 32, 16, graphics);
+                    Util.drawRegion(x, y + 1, 0, 9, 12, 10, Graphics.BOTTOM, 16, graphics);
                 }
             }
             if (border == 5) {
-                Util.drawRegion(x + 10, y, 12, 0, 4, 13, 32, 16, graphics);
+                Util.drawRegion(x + 10, y, 12, 0, 4, 13, Graphics.BOTTOM, 16, graphics);
             }
             if (border == 6) {
-                Util.drawRegion(x, (y - 5) + 1, 16, 0, 20, 5, 32, 16, graphics);
+                Util.drawRegion(x, (y - 5) + 1, 16, 0, 20, 5, Graphics.BOTTOM, 16, graphics);
             }
         }
     }
