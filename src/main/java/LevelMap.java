@@ -19,7 +19,10 @@ public final class LevelMap {
     public static byte[] overlayIds;
     public static byte[] objectTypes;
     public static byte[] edgeFlags;
-    private static int[] sideHeights = new int[6];
+    /**
+     * The tile and pixel height of cells 0, 1 and 2, which hold the map's settings.
+     */
+    private static int[] settingCells = new int[6];
     public static int startX;
     public static int startY;
     public static int startDir;
@@ -721,12 +724,12 @@ public final class LevelMap {
     private static void buildLevel() {
         // Cells 0-2 hold settings: cell 0 is the default ground tile, and cells 1 and 2 give the
         // tile and pixel height drawn under flag-4 and flag-5 cells.
-        sideHeights[0] = tileTypes[0];
-        sideHeights[1] = tileHeights[0] * 5;
-        sideHeights[2] = tileTypes[1];
-        sideHeights[3] = tileHeights[1] * 5;
-        sideHeights[4] = tileTypes[2];
-        sideHeights[5] = tileHeights[2] * 5;
+        settingCells[0] = tileTypes[0];
+        settingCells[1] = tileHeights[0] * 5;
+        settingCells[2] = tileTypes[1];
+        settingCells[3] = tileHeights[1] * 5;
+        settingCells[4] = tileTypes[2];
+        settingCells[5] = tileHeights[2] * 5;
         scrollY = 0;
         scrollX = 0;
         entities = new int[100][];
@@ -818,7 +821,7 @@ public final class LevelMap {
                 // Edge flags are 0 none, 1 left face, 2 right face, 3 both, 4 a 65/69 sprite tile
                 // higher than cell 1, and 5 a barrier drawn over cell 2's tile.
                 if (isSpriteTile(tile)) {
-                    if ((tile == 65 || tile == 69) && height * 5 > sideHeights[3]) {
+                    if ((tile == 65 || tile == 69) && height * 5 > settingCells[3]) {
                         flags = 4;
                     }
                 } else if (isBarrierType(tile)) {
@@ -1054,8 +1057,8 @@ public final class LevelMap {
         // Flags 4 and 5 first draw cell 1's or cell 2's tile at that cell's height, skipped over
         // water. Barriers then add tile 18, 5 px lower over water.
         if (flags == 4 || flags == 5) {
-            int sideTile = sideHeights[flags == 4 ? 2 : 4];
-            int sideHeight = sideHeights[flags == 4 ? 3 : 5];
+            int sideTile = settingCells[flags == 4 ? 2 : 4];
+            int sideHeight = settingCells[flags == 4 ? 3 : 5];
             if (!isWaterTile(sideTile)) {
                 drawIcon(graphics, x, (y + height) - sideHeight, sideTile);
             }
@@ -1090,8 +1093,8 @@ public final class LevelMap {
                     Util.drawRegion(x, wallY + wallHeight, 0, 23, 10, 18, 0, 16, graphics);
                 }
                 if (flags == 4) {
-                    Util.drawRegion(x, wallY, 20 + wallOffset, 0, 20, wallHeight - (isWaterTile(sideHeights[2]) ? 0 : sideHeights[3] + 5), 0, wallImage, graphics);
-                    if (isWaterTile(sideHeights[2])) {
+                    Util.drawRegion(x, wallY, 20 + wallOffset, 0, 20, wallHeight - (isWaterTile(settingCells[2]) ? 0 : settingCells[3] + 5), 0, wallImage, graphics);
+                    if (isWaterTile(settingCells[2])) {
                         Util.drawRegion(x, wallY + wallHeight, 20, 23, 20, 12, 0, 16, graphics);
                     }
                 }
@@ -1099,22 +1102,22 @@ public final class LevelMap {
                 // Without walls.png, faces are stacked 5-px strips from image 16 down to cell 0's
                 // height; height 15 over ground 5 draws strips at 0 and 5.
                 if (flags == 2 || flags == 3) {
-                    for (int step = 0; step < (height - sideHeights[1]) - 1; step += 5) {
+                    for (int step = 0; step < (height - settingCells[1]) - 1; step += 5) {
                         Util.drawRegion(x + 10, wallY + step, 28, 23, 10, 7, 0, 16, graphics);
                     }
                     Util.drawRegion(x, (wallY + height + 5) - 1, 6, 23, 10, 14, 0, 16, graphics);
                 }
                 if (flags == 1 || flags == 3) {
-                    for (int step = 0; step < (height - sideHeights[1]) - 1; step += 5) {
+                    for (int step = 0; step < (height - settingCells[1]) - 1; step += 5) {
                         Util.drawRegion(x, wallY + step, 22, 23, 10, 7, 0, 16, graphics);
                     }
                     Util.drawRegion(x, (wallY + height) - 1, 0, 23, 10, 14, 0, 16, graphics);
                 }
                 if (flags == 4) {
-                    for (int step = 0; step < (height - sideHeights[3]) - 1; step += 5) {
+                    for (int step = 0; step < (height - settingCells[3]) - 1; step += 5) {
                         Util.drawRegion(x, wallY + step, 22, 30, 20, 5, 0, 16, graphics);
                     }
-                    if (isWaterTile(sideHeights[2])) {
+                    if (isWaterTile(settingCells[2])) {
                         Util.drawRegion(x, (wallY + height) - 1, 10, 23, 20, 10, 0, 16, graphics);
                     }
                 }
