@@ -39,7 +39,7 @@ public class Game extends Canvas implements Runnable {
      * Loads hole 1 and its images, and puts the ball and the golfer on its start.
      */
     public void loadHole() {
-        LevelMap.loadLevelData("/sprites.dat");
+        LevelMap.loadSpriteData("/sprites.dat");
         LevelMap.loadLevel(0);
         for (int step = 0; step <= 25; step++) {
             LevelMap.loadImage(step);

@@ -61,7 +61,7 @@ public final class LevelMap {
     public static int entityCount;
     private static final int pivot = Util.fixedRatio(0, 94, 100);
 
-    public static final void loadLevelData(String path) {
+    public static final void loadSpriteData(String path) {
         try {
             // Any failure leaves the tables partly filled and is ignored.
             DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
