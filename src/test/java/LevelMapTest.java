@@ -174,7 +174,7 @@ public class LevelMapTest {
     }
 
     @Test
-    public void paintDrawsGolferBallAndAimDots() {
+    public void paintDrawsGolferAndBallAndSkipsAHiddenBall() {
         Image frame = TestDevice.frame(game);
         int ballX = LevelMap.screenX(Ball.x, Ball.y);
         int ballY = LevelMap.screenY(Ball.x, Ball.y);
